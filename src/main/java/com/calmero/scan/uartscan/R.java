@@ -1,0 +1,14 @@
+package com.calmero.scan.uartscan;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+  private R() {}
+
+  public static final class string {
+    private string() {}
+
+    public static final int app_name = 0x7f0c0027;
+  }
+}

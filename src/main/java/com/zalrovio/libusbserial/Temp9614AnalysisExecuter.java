@@ -1,0 +1,124 @@
+package com.zalrovio.libusbserial;
+
+import android.util.Log;
+
+/**
+ * 判断接收的数据并解析
+ */
+
+public class Temp9614AnalysisExecuter {
+    private static final String START_CMD = "5A5A";
+    private static final String END_CMD = "14";
+    private static final String TAG = "Temp9614Analysis";
+    private static final String NORMAL_MODE = "A545EA";
+    private static final String PEOPLE_MODE = "A555FA";
+    private static final String SAVE_MODE = "A551F6";
+    private static final String CHECK_ONE = "A515BA";
+    private static final int CMD_LENGHT = 20;
+
+    /**
+     * Holds hex text across calls, because a frame may arrive split over several analysisData
+     * chunks.
+     */
+    private StringBuffer buffer = new StringBuffer();
+
+    private Temp9614Listener listener;
+
+    public void setListener(Temp9614Listener listener) {
+        this.listener = listener;
+    }
+
+    public void analysisData(String data) {
+        buffer.append(data);
+        analysis();
+    }
+
+    private void analysis() {
+        Log.i(TAG, "abc0 = " + buffer.toString());
+        //判断是否包含起始指令
+        int startIndex = buffer.indexOf(START_CMD);
+        if (startIndex == -1) {//未找到起始指令
+            return;
+        } else {//找到指令，提取开始位置之后的指令
+            // Drops everything before the header so the frame starts at index 0.
+            buffer.replace(0, startIndex, "");
+            Log.i(TAG, "abc1 = " + buffer.toString());
+        }
+        //查找结束指令
+        if (buffer.length() >= CMD_LENGHT) {//字符长度满足有效数据
+            String data = buffer.substring(0, CMD_LENGHT);
+            Log.i(TAG, "abc2 = " + buffer.toString() + " " + data);
+            // A frame without the 14 trailer is not removed. The buffer keeps it and the next call
+            // starts from the same header.
+            if (!data.endsWith(END_CMD)) {//排除错误数据
+                return;
+            }
+            //删除有效数据
+            buffer.replace(0, CMD_LENGHT, "");
+            Log.i(TAG, "abc3 = " + buffer.toString());
+            double[] temp = AnalysisTemp9614.getTemp(data);
+            Log.i(TAG, "获得温度=" + temp[0] + " " + temp[1]);
+            if (listener != null) {
+                listener.onResult(temp[0], temp[1]);
+            }
+        }
+    }
+
+    /**
+     * 人体模式
+     */
+    public byte[] checkNormalTempCmd() {
+        byte[] b = SeriaPortUtils.hexStringToBytes(NORMAL_MODE);
+        return b;
+    }
+
+    /**
+     * 表面模式
+     */
+    public byte[] checkPeopleTempCmd() {
+        byte[] b = SeriaPortUtils.hexStringToBytes(PEOPLE_MODE);
+        return b;
+    }
+
+    /**
+     * 保存模式
+     */
+    public byte[] saveModeCmd() {
+        byte[] b = SeriaPortUtils.hexStringToBytes(SAVE_MODE);
+        return b;
+    }
+
+    /**
+     * 读取一次
+     */
+    public byte[] checkTempOneCmd() {
+        byte[] b = SeriaPortUtils.hexStringToBytes(CHECK_ONE);
+        return b;
+    }
+
+    /**
+     * 发温度补偿
+     *
+     * @param temp -100~100
+     */
+    public byte[] tempAddCmd(int temp) {
+        // Only multiples of 5 are accepted. Others give null, which send() ignores.
+        if (temp % 5 != 0) {
+            Log.w(TAG, "data error");
+            return null;
+        }
+        String FF = "A5";
+        String CC = "CC";
+        // Offset by 100, so -100..100 maps to 0..200 in one byte. E.g. -20 -> 80 -> "50".
+        int dd = (100 + temp) % 256;
+        // 每个字节固定两位十六进制
+        String DD = String.format("%02x", dd);
+        // Checksum is the byte sum mod 256. For -20: (0xA5 + 0xCC + 80) % 256 = 449 % 256 = 193 =
+        // "c1", so the command is A5CC50c1.
+        int aa = (Integer.valueOf(FF, 16) + Integer.valueOf(CC, 16) + dd) % 256;
+        String BB = String.format("%02x", aa);
+        String re = FF + CC + DD + BB;
+        byte[] b = SeriaPortUtils.hexStringToBytes(re);
+        return b;
+    }
+}
