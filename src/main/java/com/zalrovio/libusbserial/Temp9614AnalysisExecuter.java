@@ -2,6 +2,8 @@ package com.zalrovio.libusbserial;
 
 import android.util.Log;
 
+import com.calmero.scan.uartscan.uart.SeriaPortUtils;
+
 /**
  * 判断接收的数据并解析
  */
