@@ -84,7 +84,7 @@ public class CH34xUARTDriver {
         }
         if (factor > 0xFFF0) return false;
         factor = 0x10000 - factor;
-        // Receiver and transmitter on, data bits 5..8 as 0..3, two stop bits, parity kind.
+        // Receiver and transmitter on, data bits 5..8 as 0..3, 0x04 for two stop bits, then the parity kind.
         int lcr = 0xC0 | ((dataBit - 5) & 0x03) | (stopBit == 2 ? 0x04 : 0)
                 | (parity == 0 ? 0 : 0x08 | (parity - 1) << 4);
         return writeRegister(0x1312, (factor & 0xFF00) | divisor | 0x80) && writeRegister(0x2518, lcr);
