@@ -28,10 +28,15 @@ public class Temp9614AnalysisExecuterTest {
     }
 
     @Test
-    public void aFrameWithoutItsEndGivesNothing() {
+    public void aFrameWithoutItsEndGivesNothingAndTheWholeFramesAfterItAreRead() {
         executer.setListener((result0, result1) -> results.add(result0 + " " + result1));
         executer.analysisData("5A5A45040E4209B00615");
         assertEquals(0, results.size());
+        executer.analysisData("5A5A45040E80095B");
+        for (int i = 0; i < 3; i++) {
+            executer.analysisData("5A5A45040F1A08FC0014");
+        }
+        assertEquals(Arrays.asList("38.66 23.0", "38.66 23.0"), results);
     }
 
     @Test

@@ -70,8 +70,7 @@ public class Temp9614Thread extends Thread {
             String temp = SeriaPortUtils.bytesToHexString(data, data.length);
             Log.i("tag", "scan data = " + temp);
             double[] temps = Analysis.getTemp(temp);
-            // getTemp never returns null and always returns two slots, so this check only guards
-            // against a future change; a rejected frame arrives as {0,0} and is still delivered.
+            // getTemp gives null for a rejected frame, which is dropped here.
             if (temps == null || temps.length == 0) {
                 return;
             }
@@ -217,7 +216,6 @@ public class Temp9614Thread extends Thread {
          * 解析串口数据中的两个温度值
          */
         public static double[] getTemp(String str) {
-            // Both slots start at 0.0 and stay so when the frame is rejected.
             double[] temp = new double[2];
             if (isUseful(str)) {
                 String d89 = str.substring(8, 10);
@@ -232,6 +230,8 @@ public class Temp9614Thread extends Thread {
                 temp[0] = d001;
                 temp[1] = d002;
 
+            } else {
+                return null;
             }
             return temp;
         }

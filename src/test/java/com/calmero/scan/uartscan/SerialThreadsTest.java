@@ -128,6 +128,10 @@ public class SerialThreadsTest {
             Thread.sleep(700);
             line.send(hex("5A5A45040E4209B00014"));
             assertEquals("36.5 24.8", next());
+            line.send(hex("0102"));
+            Thread.sleep(100);
+            line.send(hex("5A5A45040F1A08FC0014"));
+            assertEquals("38.66 23.0", next());
             ir.checkTempOne();
             assertArrayEquals(hex("A515BA"), line.receive(3, 2000));
             ir.tempAdd(7);
