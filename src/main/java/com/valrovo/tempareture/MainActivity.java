@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     Button mSetRateBtn;
     Button mSetLenBtn;
 
-    private boolean isOpen;//设备是否打开
+    private volatile boolean isOpen;//设备是否打开
     private MainActivity activity;//上下文
 
     private int retval;//返回值
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
             if (msg.what == ENV_WHAT) {
                 write((byte) CMD_ENV_TEMPERATURE, null);
                 // Each poll loop re-arms itself, so one message per code stays queued until
-                // removeMessages cancels it in single-shot mode.
+                // removeMessages cancels it in single-shot mode or onDestroy.
                 readHandler.sendEmptyMessageDelayed(ENV_WHAT, 400);
                 return;
             }
@@ -398,15 +398,14 @@ public class MainActivity extends AppCompatActivity {
                     if (buffer[0] == 0x40) {
                         TemperatureUsbControl.TempData tempData = new TemperatureUsbControl.TempData();
                         // The length byte is signed, so values above 127 read as negative and the
-                        // chunk is dropped.
+                        // chunk is dropped, as is one shorter than its length byte says.
                         tempData.len = buffer[1];
-                        if (tempData.len > 0) {
+                        if (tempData.len > 0 && tempData.len + 2 <= length) {
                             tempData.cmd = buffer[2];
                             int len = tempData.len - 1;
                             if (len > 0) {
                                 byte[] data = new byte[len];
-                                // Copies len bytes from offset 3 without checking against length
-                                // or the 128-byte buffer.
+                                // Copies the len payload bytes from offset 3, all within this read.
                                 System.arraycopy(buffer, 3, data, 0, len);
                                 tempData.data = data;
                             }
@@ -425,8 +424,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Clearing the flag first stops the read thread's loop before the device is closed.
+        // Clearing the flag first stops the read thread's loop before the device is closed; the
+        // poll loops are cancelled so that they do not outlive the screen.
         isOpen = false;
+        readHandler.removeCallbacksAndMessages(null);
         MyApp.driver.CloseDevice();
         super.onDestroy();
     }
@@ -518,10 +519,10 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case R.id.set_len_btn:
                     String distance = mSetLenEdt.getText().toString();
-                    // isDigitsOnly rejects signs and decimals. A value over 255 is still truncated
-                    // to its low byte by the cast, e.g. 300 sends 44, and a very long number makes
-                    // parseInt throw.
-                    if (TextUtils.isEmpty(distance) || !TextUtils.isDigitsOnly(distance)) {
+                    // isDigitsOnly rejects signs and decimals; a value that does not fit the one
+                    // unsigned byte sent, over 255, is refused too.
+                    if (TextUtils.isEmpty(distance) || !TextUtils.isDigitsOnly(distance)
+                            || distance.length() > 3 || Integer.parseInt(distance) > 255) {
                         return;
                     }
                     int lenth = Integer.parseInt(distance);
@@ -529,7 +530,8 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case R.id.set_rate_btn:
                     String rate = mSetRateEdt.getText().toString();
-                    if (TextUtils.isEmpty(rate) || !TextUtils.isDigitsOnly(rate)) {
+                    if (TextUtils.isEmpty(rate) || !TextUtils.isDigitsOnly(rate)
+                            || rate.length() > 3 || Integer.parseInt(rate) > 255) {
                         return;
                     }
                     int radio = Integer.parseInt(rate);

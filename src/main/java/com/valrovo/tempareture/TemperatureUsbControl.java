@@ -73,11 +73,12 @@ public class TemperatureUsbControl {
         }
 
         if (sTemperatureUsbPort != null) {
-            // Returns null when the app lacks USB permission for the device, leaving the port
-            // object set but unopened.
+            // Returns null when the app lacks USB permission for the device; the port is then
+            // cleared, as on a failed open below.
             UsbDeviceConnection connection = mUsbManager.openDevice(sTemperatureUsbPort.getDriver().getDevice());
             if (null == connection) {
                 LogUtils.e("Opening device failed");
+                sTemperatureUsbPort = null;
                 return;
             }
             try {
@@ -143,6 +144,7 @@ public class TemperatureUsbControl {
         if (null == data) return null;
         if (data[0] == '@') {
             int packetLen = data[1];
+            tempData.len = data[1];
             if (packetLen > 0) {
                 tempData.cmd = data[2];
                 // the length byte counts the command byte plus the payload

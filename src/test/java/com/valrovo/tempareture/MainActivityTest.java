@@ -145,7 +145,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void destroyEndsTheReadThreadAndClosesTheDevice() throws InterruptedException {
+    public void destroyEndsTheReadThreadThePollingAndClosesTheDevice() throws InterruptedException {
         Ch340TempSensor sensor = new Ch340TempSensor();
         start();
         Thread reader = Thread.getAllStackTraces().keySet().stream()
@@ -154,5 +154,6 @@ public class MainActivityTest {
         reader.join(1000);
         assertFalse(reader.isAlive());
         assertTrue(sensor.closed);
+        assertFalse(activity.readHandler.hasMessagesOrCallbacks());
     }
 }
