@@ -50,10 +50,11 @@ public class Temp9614AnalysisExecuter {
         if (buffer.length() >= CMD_LENGHT) {//字符长度满足有效数据
             String data = buffer.substring(0, CMD_LENGHT);
             Log.i(TAG, "abc2 = " + buffer.toString() + " " + data);
-            // A frame without the 14 trailer loses its header, so the next call looks for the next
+            // A frame without the 14 trailer loses its header, and the search goes on to the next
             // one.
             if (!data.endsWith(END_CMD)) {//排除错误数据
                 buffer.replace(0, START_CMD.length(), "");
+                analysis();
                 return;
             }
             //删除有效数据
@@ -64,6 +65,8 @@ public class Temp9614AnalysisExecuter {
             if (listener != null) {
                 listener.onResult(temp[0], temp[1]);
             }
+            // The chunk may hold more frames.
+            analysis();
         }
     }
 

@@ -142,10 +142,12 @@ public class UsbHelper {
             }
             isSuccess = false;
         } finally {
-            // Runs whether open succeeded or failed. Any previous reader is stopped before the new
-            // one starts.
+            // Runs whether open succeeded or failed. Any previous reader is stopped; a new one
+            // starts only on a port that opened.
             stopIoManager(sPort);
-            startIoManager(sPort, mListener);
+            if (isSuccess) {
+                startIoManager(sPort, mListener);
+            }
         }
         return isSuccess;
     }

@@ -36,7 +36,7 @@ public class Temp9614AnalysisExecuterTest {
         for (int i = 0; i < 3; i++) {
             executer.analysisData("5A5A45040F1A08FC0014");
         }
-        assertEquals(Arrays.asList("38.66 23.0", "38.66 23.0"), results);
+        assertEquals(Arrays.asList("38.66 23.0", "38.66 23.0", "38.66 23.0"), results);
     }
 
     @Test
