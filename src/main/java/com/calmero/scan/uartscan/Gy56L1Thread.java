@@ -21,7 +21,7 @@ public class Gy56L1Thread extends Thread {
      * Static, so every open or close replaces or clears the one shared runnable.
      */
     private static SerialPortRunnable gyRunnabe;
-    private Handler handler;
+    private volatile Handler handler;
     private String uart_port = Config.GY56L1_UART_PORT;
     private int baubrate = Config.GY56L1_BAUBRATE;
     private static Context myContext;
@@ -202,8 +202,9 @@ public class Gy56L1Thread extends Thread {
     private SerialPortListener listener = new SerialPortListener() {
         @Override
         public void onInit(int errcode) {
-            if (gy56L1Listener != null) {
-                gy56L1Listener.onOpen(errcode);
+            Gy56L1Listener current = gy56L1Listener;
+            if (current != null) {
+                current.onOpen(errcode);
             }
         }
 
@@ -231,8 +232,10 @@ public class Gy56L1Thread extends Thread {
             int max = defaultMode.getEnd();
             //过滤无效数据
             if (min < distance && distance < max) {
-                if (gy56L1Listener != null) {
-                    gy56L1Listener.onRead(rangeStatus, distance, time, mode);
+                // Read once: close() on another thread may clear the field meanwhile.
+                Gy56L1Listener current = gy56L1Listener;
+                if (current != null) {
+                    current.onRead(rangeStatus, distance, time, mode);
                 }
             } else {
                 Log.d(TAG, "无效距离数据：" + distance + " min=" + min + " max=" + max);

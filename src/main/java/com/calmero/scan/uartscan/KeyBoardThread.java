@@ -15,7 +15,7 @@ import com.calmero.scan.uartscan.uart.SerialPortRunnable2;
 public class KeyBoardThread extends Thread {
     private static final String TAG = "KeyBoardThread";
     private SerialPortRunnable2 keyBoardRunnable;
-    private Handler handler;
+    private volatile Handler handler;
     private String uart_port = Config.KEYBOARD_UART_PORT;
     private int baubrate = Config.KEYBOARD_BAUBRATE;
 
@@ -100,15 +100,16 @@ public class KeyBoardThread extends Thread {
         public void onInit(int errcode) {
             // Marks when the port opened so that early data can be dropped.
             initTime = System.currentTimeMillis();
-            if (keyBoardListener != null) {
-                keyBoardListener.onOpen(errcode);
+            KeyBoardListener current = keyBoardListener;
+            if (current != null) {
+                current.onOpen(errcode);
             }
         }
 
         @Override
         public void onRead(byte[] data) {
             String temp = SeriaPortUtils.bytesToHexString(data, data.length);
-            Log.i("tag", "scan data = " + data);
+            Log.i("tag", "scan data = " + temp);
 
 
             long nowTime = System.currentTimeMillis();
@@ -134,8 +135,10 @@ public class KeyBoardThread extends Thread {
                 return;
             }
 
-            if (keyBoardListener != null) {
-                keyBoardListener.onRead(result);
+            // Read once: close() on another thread may clear the field meanwhile.
+            KeyBoardListener current = keyBoardListener;
+            if (current != null) {
+                current.onRead(result);
             }
         }
     };

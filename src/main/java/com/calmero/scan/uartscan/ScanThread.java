@@ -18,7 +18,7 @@ public class ScanThread extends Thread {
      */
     public static SerialPortRunnable scanRunable;
     //消息处理器
-    private Handler handler;
+    private volatile Handler handler;
     private String uart_port = Config.SCAN_UART_PORT;
     private int baubrate = Config.SCAN_BAUBRATE;
 
@@ -54,8 +54,9 @@ public class ScanThread extends Thread {
         @Override
         public void onInit(int errcode) {
             initTime = System.currentTimeMillis();
-            if (scanListener != null) {
-                scanListener.onOpen(errcode);
+            ScanListener current = scanListener;
+            if (current != null) {
+                current.onOpen(errcode);
             }
         }
 
@@ -74,8 +75,10 @@ public class ScanThread extends Thread {
                 Log.d("tag", "no use data =" + temp);
                 return;
             }
-            if (scanListener != null) {
-                scanListener.onRead(temp);
+            // Read once: close() on another thread may clear the field meanwhile.
+            ScanListener current = scanListener;
+            if (current != null) {
+                current.onRead(temp);
             }
         }
     };

@@ -14,7 +14,7 @@ import com.calmero.scan.uartscan.uart.SerialPortRunnable2;
  */
 public class Temp9614Thread extends Thread {
     private final static String TAG = "Temp9614Thread0";
-    private Handler handler;
+    private volatile Handler handler;
     private String uart_port = Config.TEMP_UART_PORT;
     private int baubrate = Config.TEMP_BAUBRATE;
     private SerialPortRunnable2 tempRunnable;
@@ -60,8 +60,9 @@ public class Temp9614Thread extends Thread {
         @Override
         public void onInit(int code) {
             initTime = System.currentTimeMillis();
-            if (temp9614Listener != null)
-                temp9614Listener.onOpen(code);
+            Temp9614Listener current = temp9614Listener;
+            if (current != null)
+                current.onOpen(code);
         }
 
         @Override
@@ -79,8 +80,10 @@ public class Temp9614Thread extends Thread {
                 Log.d("tag", "no use data =" + temp);
                 return;
             }
-            if (temp9614Listener != null)
-                temp9614Listener.onRead(temps[0], temps[1]);
+            // Read once: close() on another thread may clear the field meanwhile.
+            Temp9614Listener current = temp9614Listener;
+            if (current != null)
+                current.onRead(temps[0], temps[1]);
         }
     };
 

@@ -19,7 +19,7 @@ public class SerialPortRunnable implements Runnable {
     /**
      * Volatile so that close() from another thread stops the loop.
      */
-    private volatile boolean isAlive;
+    private volatile boolean isAlive = true;
     private SerialPort mSeraport;
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -34,9 +34,8 @@ public class SerialPortRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Set before opening, so a close() that arrives before this point is overwritten and the
-        // loop still starts.
-        isAlive = true;
+        // A close() that arrived before this point keeps the port from being opened.
+        if (!isAlive) return;
         try {
             mSeraport = new SerialPort(new File(path), baubrate, 0);
             inputStream = mSeraport.getInputStream();
@@ -143,7 +142,7 @@ public class SerialPortRunnable implements Runnable {
      */
     private byte[] read(InputStream is) throws IOException, InterruptedException {
         if (is == null) return null;
-        int available = inputStream.available();
+        int available = is.available();
         if (available > 0) {
             Log.i(TAG, "available:" + available);
         }
@@ -152,7 +151,7 @@ public class SerialPortRunnable implements Runnable {
             byte[] buffer = new byte[1024];
             int size = 0;
             if (inputStream != null)
-                size = inputStream.read(buffer);
+                size = is.read(buffer);
             Log.i(TAG, "uart data lenth=" + size);
             if (allBuffer == null)
                 allBuffer = SeriaPortUtils.getUseBytes(buffer, size);
@@ -160,10 +159,11 @@ public class SerialPortRunnable implements Runnable {
                 allBuffer = SeriaPortUtils.addBytes(allBuffer, buffer, size);
 
             Thread.sleep(SleepTime);
-            // Reset first so a null stream after close ends the loop.
+            // Reset first so a null stream after close ends the loop; reads go through the
+            // parameter, which close() cannot null.
             available = 0;
             if (inputStream != null)
-                available = inputStream.available();
+                available = is.available();
         }
         if (allBuffer != null && allBuffer.length > 0) {
             // The result is discarded and the call only costs time.

@@ -20,7 +20,7 @@ public class SerialPortRunnable2 implements Runnable {
     /**
      * Volatile so that close() from another thread stops the loop.
      */
-    private volatile boolean isAlive;
+    private volatile boolean isAlive = true;
     private SerialPort mSeraport;
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -35,7 +35,8 @@ public class SerialPortRunnable2 implements Runnable {
 
     @Override
     public void run() {
-        isAlive = true;
+        // A close() that arrived before this point keeps the port from being opened.
+        if (!isAlive) return;
         try {
             mSeraport = new SerialPort(new File(path), baubrate, 0);
             inputStream = mSeraport.getInputStream();
@@ -146,13 +147,13 @@ public class SerialPortRunnable2 implements Runnable {
     }
 
     /**
-     * Reads up to 1024 bytes at a time; a longer burst is split across calls. The parameter is
-     * ignored and the field is used instead.
+     * Reads up to 1024 bytes at a time; a longer burst is split across calls. It reads the
+     * parameter, which close() cannot null while the read is under way.
      */
     private byte[] read(InputStream is) throws IOException, InterruptedException {
         byte[] data = new byte[1024];
-        if (inputStream != null) {
-            int size = inputStream.read(data);
+        if (is != null) {
+            int size = is.read(data);
             Log.i(TAG, "uart data lenth=" + size);
             // Zero or -1 (end of stream) yields null, and the loop then retries immediately.
             if (size > 0) {
