@@ -147,12 +147,12 @@ public class SerialPortRunnable2 implements Runnable {
     }
 
     /**
-     * Reads up to 1024 bytes at a time; a longer burst is split across calls. It reads the
-     * parameter, which close() cannot null while the read is under way.
+     * Reads up to 1024 bytes at a time; a longer burst is split across calls. A null field means
+     * the port was closed; the read goes through the parameter, which close() cannot null.
      */
     private byte[] read(InputStream is) throws IOException, InterruptedException {
         byte[] data = new byte[1024];
-        if (is != null) {
+        if (inputStream != null) {
             int size = is.read(data);
             Log.i(TAG, "uart data lenth=" + size);
             // Zero or -1 (end of stream) yields null, and the loop then retries immediately.
