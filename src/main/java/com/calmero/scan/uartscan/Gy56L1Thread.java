@@ -20,7 +20,7 @@ public class Gy56L1Thread extends Thread {
     /**
      * Static, so every open or close replaces or clears the one shared runnable.
      */
-    private static SerialPortRunnable gyRunnabe;
+    private static SerialPortRunnable gyRunnable;
     private volatile Handler handler;
     private String uart_port = Config.GY56L1_UART_PORT;
     private int baubrate = Config.GY56L1_BAUBRATE;
@@ -102,7 +102,7 @@ public class Gy56L1Thread extends Thread {
         }
 
         /**
-         * Command byte sent as two hex characters and framed by DecodeUtils.encrypt.
+         * Command byte sent as two hex characters and framed by DecodeUtils.encode.
          */
         private String getCommand() {
             return "54";
@@ -248,54 +248,53 @@ public class Gy56L1Thread extends Thread {
     /**
      * Closing first drops the old listener, so only the new one gets callbacks.
      */
-    private void open(Gy56L1Listener muListenter) {
-        if (gyRunnabe != null) {
+    private void open(Gy56L1Listener gy56L1Listener) {
+        if (gyRunnable != null) {
             close();
         }
-        gy56L1Listener = muListenter;
-        gyRunnabe = new SerialPortRunnable(uart_port, baubrate, listener);
+        this.gy56L1Listener = gy56L1Listener;
+        gyRunnable = new SerialPortRunnable(uart_port, baubrate, listener);
         // Passed to the runnable; its meaning is defined by SerialPortRunnable.
-        gyRunnabe.setSleepTime(20);
+        gyRunnable.setSleepTime(20);
         // If the looper has not made its handler yet, wait 500 ms on the main thread and post
         // then.
         if (handler == null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handler.post(gyRunnabe);
+                    handler.post(gyRunnable);
                 }
             }, 500);
         } else {
-            handler.post(gyRunnabe);
+            handler.post(gyRunnable);
         }
     }
 
     /**
-     * @param port     串口
-     * @param muLister 回调监听
+     * @param port           串口
+     * @param gy56L1Listener 回调监听
      */
-    public void open(Config.PORT port, Gy56L1Listener muLister) {
+    public void open(Config.PORT port, Gy56L1Listener gy56L1Listener) {
         uart_port = port.getPort();
-        open(muLister);
+        open(gy56L1Listener);
     }
 
 
-    public void open(String port, Gy56L1Listener muLister) {
+    public void open(String port, Gy56L1Listener gy56L1Listener) {
         uart_port = port;
-        open(muLister);
+        open(gy56L1Listener);
     }
 
     public void close() {
-        if (gyRunnabe != null) {
-            gyRunnabe.close();
+        if (gyRunnable != null) {
+            gyRunnable.close();
             gy56L1Listener = null;
-            gyRunnabe = null;
+            gyRunnable = null;
         }
     }
 
     public void setTime(GY56L1Time gy56L1Time) {
-        String c = new DecodeUtils().encrypt(gy56L1Time.getCommand(), gy56L1Time.getCode());
-        send(c);
+        send(new DecodeUtils().encode(gy56L1Time.getCommand(), gy56L1Time.getCode()));
     }
 
 
@@ -305,7 +304,7 @@ public class Gy56L1Thread extends Thread {
      * @param gy56L1Mode 测距模式
      */
     public void setMode(GY56L1Mode gy56L1Mode) {
-        String c = new DecodeUtils().encrypt(gy56L1Mode.getCommand(), gy56L1Mode.getCode());
+        String c = new DecodeUtils().encode(gy56L1Mode.getCommand(), gy56L1Mode.getCode());
         // Recorded before sending, so the read filter changes even if the device never applies the
         // mode.
         defaultMode = gy56L1Mode;
@@ -313,12 +312,11 @@ public class Gy56L1Thread extends Thread {
     }
 
     public void setOutMode(GY56L1OutMode gy56L1OutMode) {
-        String c = new DecodeUtils().encrypt(gy56L1OutMode.getCommand(), gy56L1OutMode.getCode());
-        send(c);
+        send(new DecodeUtils().encode(gy56L1OutMode.getCommand(), gy56L1OutMode.getCode()));
     }
 
     public void setSaveMode(GY56L1SaveMode gy56L1SaveMode) {
-        String c = new DecodeUtils().encrypt(gy56L1SaveMode.getCommand(), gy56L1SaveMode.code);
+        String c = new DecodeUtils().encode(gy56L1SaveMode.getCommand(), gy56L1SaveMode.code);
         // After a reset the filter falls back to SIMPLE to match the device default.
         if (gy56L1SaveMode == GY56L1SaveMode.RESET) {
             defaultMode = GY56L1Mode.SIMPLE;
@@ -328,18 +326,15 @@ public class Gy56L1Thread extends Thread {
 
     public void setUpper(int upper) {
         // The value goes through toHex, which keeps only upper % 256, so values above 255 wrap.
-        String c = new DecodeUtils().encrypt("98", upper);
-        send(c);
+        send(new DecodeUtils().encode("98", upper));
     }
 
     public void setLower(int lower) {
-        String c = new DecodeUtils().encrypt("a9", lower);
-        send(c);
+        send(new DecodeUtils().encode("a9", lower));
     }
 
     public void setROI(GY56L1ROI gy56L1ROI) {
-        String c = new DecodeUtils().encrypt(gy56L1ROI.getCommand(), gy56L1ROI.code);
-        send(c);
+        send(new DecodeUtils().encode(gy56L1ROI.getCommand(), gy56L1ROI.code));
     }
 
 
@@ -347,9 +342,9 @@ public class Gy56L1Thread extends Thread {
      * Does nothing until open() has created the runnable.
      */
     public void send(String command) {
-        if (gyRunnabe != null) {
+        if (gyRunnable != null) {
             byte[] bytes = SeriaPortUtils.hexStringToBytes(command);
-            gyRunnabe.send(bytes);
+            gyRunnable.send(bytes);
         }
     }
 
@@ -399,7 +394,7 @@ public class Gy56L1Thread extends Thread {
          * @param data 16进制字符串
          * @return 每两位一组的字符串数组，格式错误时返回 null
          */
-        private String[] changeDate(String data) {
+        private String[] splitBytes(String data) {
             if (data == null) {
                 Log.e(TAG, "data is null");
                 return null;
@@ -416,7 +411,7 @@ public class Gy56L1Thread extends Thread {
             return result;
         }
 
-        private boolean isMacthLength(String[] command) {
+        private boolean isMatchLength(String[] command) {
             if (command == null) {
                 return false;
             }
@@ -446,17 +441,17 @@ public class Gy56L1Thread extends Thread {
         /**
          * The last byte must equal the sum of all earlier bytes modulo 256.
          */
-        private boolean isMatchEnd(String[] commnad) {
-            if (commnad == null) {
+        private boolean isMatchEnd(String[] command) {
+            if (command == null) {
                 return false;
             }
             int sum = 0;
-            for (int i = 0; i < commnad.length - 1; i++) {
-                int temp = Integer.valueOf(commnad[i], 16);
+            for (int i = 0; i < command.length - 1; i++) {
+                int temp = Integer.valueOf(command[i], 16);
                 sum += temp;
             }
             sum = sum % 256;
-            if (sum == Integer.valueOf(commnad[commnad.length - 1], 16)) {
+            if (sum == Integer.valueOf(command[command.length - 1], 16)) {
                 return true;
             }
             return false;
@@ -469,8 +464,7 @@ public class Gy56L1Thread extends Thread {
             int hValue = Integer.valueOf(h, 16);
             int lValue = Integer.valueOf(l, 16);
             // Big-endian: bytes 01 50 give 1 * 256 + 80 = 336 mm.
-            int sum = hValue * 256 + lValue;
-            return sum;
+            return hValue * 256 + lValue;
         }
 
         private int getRangeStatusCode(String command) {
@@ -478,10 +472,8 @@ public class Gy56L1Thread extends Thread {
                 return GY56L1RangeStatus.INVILID.getCode();
             }
             int val = Integer.valueOf(command, 16);
-            byte r = (byte) (val & 0xFF);
             // Status is the high nibble of byte 6, e.g. 0x50 gives 5.
-            int valR = (r >> 4) & 0xF;
-            return valR;
+            return (val >> 4) & 0xF;
         }
 
         public int getTimeCode(String command) {
@@ -490,10 +482,8 @@ public class Gy56L1Thread extends Thread {
                 return 1;
             }
             int val = Integer.valueOf(command, 16);
-            byte r = (byte) (val & 0xFF);
             // Time code is bits 2-3 of byte 6, e.g. 0x0C gives 3.
-            int valT = (r >> 2) & 0x3;
-            return valT;
+            return (val >> 2) & 0x3;
         }
 
         public int getMode(String command) {
@@ -502,16 +492,14 @@ public class Gy56L1Thread extends Thread {
                 return 2;
             }
             int val = Integer.valueOf(command, 16);
-            byte r = (byte) (val & 0xFF);
             // Mode is the low two bits of byte 6; the value 0 matches no mode and becomes SIMPLE.
-            int valM = r & 0b0011;
-            return valM;
+            return val & 0b0011;
         }
 
         public int[] decode(String data) {
-            String[] c = changeDate(data);
+            String[] c = splitBytes(data);
             // Length is checked first so the index reads after it stay in bounds.
-            if (isMacthLength(c)
+            if (isMatchLength(c)
                     && isMatchStart(c)
                     && isMatchEnd(c)
                     ) {
@@ -527,18 +515,17 @@ public class Gy56L1Thread extends Thread {
         }
 
         //组装命令：帧头A5 + 命令 + 数据 + 校验和
-        public String encrypt(String command, int data) {
+        public String encode(String command, int data) {
             if (command.length() != 2) {
                 Log.e(TAG, "command length is not 2,command = " + command);
                 return null;
             }
-            String c = command;
             String d = toHex(data);
-            int sum = Integer.valueOf("A5", 16) + Integer.valueOf(c, 16) + Integer.valueOf(d, 16);
+            int sum = Integer.valueOf("A5", 16) + Integer.valueOf(command, 16)
+                    + Integer.valueOf(d, 16);
             sum = sum % 256;
             String c2 = toHex(sum);
-            String result = new StringBuffer().append("A5").append(c).append(d).append(c2).toString();
-            return result;
+            return new StringBuffer().append("A5").append(command).append(d).append(c2).toString();
         }
 
         private String toHex(int i) {

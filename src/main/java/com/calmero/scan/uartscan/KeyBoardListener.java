@@ -13,7 +13,7 @@ public abstract class KeyBoardListener {
      */
     public  void onOpen(int errcode){
 
-    };
+    }
     /**
      * Receives one of the K_V values, such as "5", "Y" or "ALL".
      */

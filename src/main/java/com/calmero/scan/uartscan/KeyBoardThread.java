@@ -113,9 +113,9 @@ public class KeyBoardThread extends Thread {
 
 
             long nowTime = System.currentTimeMillis();
-            long aa = nowTime - initTime;
+            long elapsed = nowTime - initTime;
             // Anything received within 500 ms of opening is discarded.
-            if (aa <= 500) {
+            if (elapsed <= 500) {
                 Log.d("tag", "no use data =" + temp);
                 return;
             }
@@ -144,11 +144,11 @@ public class KeyBoardThread extends Thread {
     };
     private KeyBoardListener keyBoardListener;
 
-    private void open(KeyBoardListener muListenter) {
+    private void open(KeyBoardListener keyBoardListener) {
         if (keyBoardRunnable != null) {
             close();
         }
-        keyBoardListener = muListenter;
+        this.keyBoardListener = keyBoardListener;
         keyBoardRunnable = new SerialPortRunnable2(uart_port, baubrate, listener);
         // If the handler is not ready yet, post after 500 ms from the main thread.
         if (handler == null) {
@@ -166,21 +166,21 @@ public class KeyBoardThread extends Thread {
     /**
      * This overload also changes the baud rate, and later opens keep it.
      */
-    public void open(Config.PORT port, int baubrate, KeyBoardListener muLister) {
+    public void open(Config.PORT port, int baubrate, KeyBoardListener keyBoardListener) {
         uart_port = port.getPort();
         this.baubrate = baubrate;
-        open(muLister);
+        open(keyBoardListener);
 
     }
 
-    public void open(String port, KeyBoardListener muLister) {
+    public void open(String port, KeyBoardListener keyBoardListener) {
         uart_port = port;
-        open(muLister);
+        open(keyBoardListener);
     }
 
-    public void open(Config.PORT port, KeyBoardListener muLister) {
+    public void open(Config.PORT port, KeyBoardListener keyBoardListener) {
         uart_port = port.getPort();
-        open(muLister);
+        open(keyBoardListener);
     }
 
     public void close() {

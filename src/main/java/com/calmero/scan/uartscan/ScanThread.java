@@ -69,8 +69,8 @@ public class ScanThread extends Thread {
             // Uses the platform default charset; one scan may arrive split across several reads.
             String temp = new String(data);
             long nowTime = System.currentTimeMillis();
-            long aa = nowTime - initTime;
-            if (aa <= 500) {
+            long elapsed = nowTime - initTime;
+            if (elapsed <= 500) {
                 //串口刚打开时接收到的数据直接舍弃
                 Log.d("tag", "no use data =" + temp);
                 return;
@@ -107,15 +107,15 @@ public class ScanThread extends Thread {
     /**
      * 初始化扫码串口
      *
-     * @param port        串口地址
-     * @param baubrate    波特率
-     * @param scanListner 串口回调
+     * @param port         串口地址
+     * @param baubrate     波特率
+     * @param scanListener 串口回调
      */
-    public void open(Config.PORT port, int baubrate, ScanListener scanListner) {
+    public void open(Config.PORT port, int baubrate, ScanListener scanListener) {
         // The baud rate set here stays in effect for later open calls.
         uart_port = port.getPort();
         this.baubrate = baubrate;
-        open(scanListner);
+        open(scanListener);
 
     }
 

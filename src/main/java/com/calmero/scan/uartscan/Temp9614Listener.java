@@ -8,8 +8,6 @@ public abstract class Temp9614Listener {
     public void onOpen(int errcode) {
     }
 
-    ;
-
     /**
      * 读到的红外温度，常温槽
      */

@@ -68,16 +68,16 @@ public class Temp9614Thread extends Thread {
         @Override
         public void onRead(byte[] data) {
             // Parsing works on the hex text, so a frame of 10 bytes becomes a 20-character string.
-            String temp = SeriaPortUtils.bytesToHexString(data, data.length);
-            Log.i("tag", "scan data = " + temp);
-            double[] temps = Analysis.getTemp(temp);
+            String hex = SeriaPortUtils.bytesToHexString(data, data.length);
+            Log.i("tag", "scan data = " + hex);
+            double[] temps = Analysis.getTemp(hex);
             // getTemp gives null for a rejected frame, which is dropped here.
             if (temps == null || temps.length == 0) {
                 return;
             }
             //开启串口到采集第一次数据，要延迟500毫秒
             if (System.currentTimeMillis() - initTime <= 500) {
-                Log.d("tag", "no use data =" + temp);
+                Log.d("tag", "no use data =" + hex);
                 return;
             }
             // Read once: close() on another thread may clear the field meanwhile.
@@ -160,9 +160,8 @@ public class Temp9614Thread extends Thread {
 
 
     public void checkNormalTemp() {
-        String send = "A545EA";
         if (tempRunnable != null) {
-            tempRunnable.send(SeriaPortUtils.hexStringToBytes(send));
+            tempRunnable.send(SeriaPortUtils.hexStringToBytes("A545EA"));
         }
     }
 
@@ -179,9 +178,8 @@ public class Temp9614Thread extends Thread {
     }
 
     public void checkTempOne() {
-        String send = "A515BA";
         if (tempRunnable != null) {
-            tempRunnable.send(SeriaPortUtils.hexStringToBytes(send));
+            tempRunnable.send(SeriaPortUtils.hexStringToBytes("A515BA"));
         }
     }
 
@@ -198,14 +196,12 @@ public class Temp9614Thread extends Thread {
         }
         String A5H = "A5";
         String CCH = "CC";
-        int d11h = 100;
-        int sum;
-        d11h = (temp + d11h) % 0x100;
-        sum = (0xA5 + 0xCC + d11h) % 0x100;
+        int data = (temp + 100) % 0x100;
+        int sum = (0xA5 + 0xCC + data) % 0x100;
         // 每个字节固定两位十六进制
-        String d11 = String.format("%02x", d11h);
-        String sum16 = String.format("%02x", sum);
-        String send = A5H + CCH + d11 + sum16;
+        String dataHex = String.format("%02x", data);
+        String sumHex = String.format("%02x", sum);
+        String send = A5H + CCH + dataHex + sumHex;
         Log.i(TAG, "temp add=" + send);
         if (tempRunnable != null) {
             tempRunnable.send(SeriaPortUtils.hexStringToBytes(send));

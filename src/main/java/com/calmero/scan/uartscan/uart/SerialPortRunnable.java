@@ -2,6 +2,8 @@ package com.calmero.scan.uartscan.uart;
 
 import android.util.Log;
 
+import com.calmero.scan.uartscan.ErrorCode;
+
 import android_serialport_api_xie.SerialPort;
 
 import java.io.File;
@@ -20,7 +22,7 @@ public class SerialPortRunnable implements Runnable {
      * Volatile so that close() from another thread stops the loop.
      */
     private volatile boolean isAlive = true;
-    private SerialPort mSeraport;
+    private SerialPort serialPort;
     private OutputStream outputStream;
     private InputStream inputStream;
     private long SleepTime = 100;
@@ -37,12 +39,12 @@ public class SerialPortRunnable implements Runnable {
         // A close() that arrived before this point keeps the port from being opened.
         if (!isAlive) return;
         try {
-            mSeraport = new SerialPort(new File(path), baubrate, 0);
-            inputStream = mSeraport.getInputStream();
-            outputStream = mSeraport.getOutputStream();
+            serialPort = new SerialPort(new File(path), baubrate, 0);
+            inputStream = serialPort.getInputStream();
+            outputStream = serialPort.getOutputStream();
             Log.i(TAG, "open serialPort success ,port = " + path);
             if (listener != null)
-                listener.onInit(200);
+                listener.onInit(ErrorCode.SUCCESS);
             try {
                 // Any read error or interrupt ends the loop for good; the port is not reopened.
                 while (isAlive) {
@@ -60,7 +62,7 @@ public class SerialPortRunnable implements Runnable {
             Log.w(TAG, e);
             Log.e(TAG, "open serial port error, port = " + path);
             if (listener != null)
-                listener.onInit(-9999);
+                listener.onInit(ErrorCode.FAILED);
         }
         Log.d(TAG, "serial thread end...");
     }
@@ -68,9 +70,9 @@ public class SerialPortRunnable implements Runnable {
     public void close() {
         // Clearing the flag stops the loop only at its next check.
         isAlive = false;
-        if (mSeraport != null) {
-            mSeraport.close();
-            mSeraport = null;
+        if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
         }
         if (inputStream != null) {
             try {
@@ -166,8 +168,6 @@ public class SerialPortRunnable implements Runnable {
                 available = is.available();
         }
         if (allBuffer != null && allBuffer.length > 0) {
-            // The result is discarded and the call only costs time.
-            SeriaPortUtils.bytesToHexString(allBuffer, allBuffer.length);
             return allBuffer;
         }
         return null;

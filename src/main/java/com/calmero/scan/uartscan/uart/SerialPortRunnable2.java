@@ -2,6 +2,8 @@ package com.calmero.scan.uartscan.uart;
 
 import android.util.Log;
 
+import com.calmero.scan.uartscan.ErrorCode;
+
 import android_serialport_api_xie.SerialPort;
 
 import java.io.File;
@@ -21,7 +23,7 @@ public class SerialPortRunnable2 implements Runnable {
      * Volatile so that close() from another thread stops the loop.
      */
     private volatile boolean isAlive = true;
-    private SerialPort mSeraport;
+    private SerialPort serialPort;
     private OutputStream outputStream;
     private InputStream inputStream;
     private long SleepTime = 100;
@@ -38,12 +40,12 @@ public class SerialPortRunnable2 implements Runnable {
         // A close() that arrived before this point keeps the port from being opened.
         if (!isAlive) return;
         try {
-            mSeraport = new SerialPort(new File(path), baubrate, 0);
-            inputStream = mSeraport.getInputStream();
-            outputStream = mSeraport.getOutputStream();
+            serialPort = new SerialPort(new File(path), baubrate, 0);
+            inputStream = serialPort.getInputStream();
+            outputStream = serialPort.getOutputStream();
             Log.i(TAG, "open serialPort success ,port = " + path);
             if (listener != null)
-                listener.onInit(200);
+                listener.onInit(ErrorCode.SUCCESS);
             try {
                 // The loop re-checks isAlive only after a read returns, so close() relies on
                 // closing the streams to unblock the read.
@@ -62,7 +64,7 @@ public class SerialPortRunnable2 implements Runnable {
             Log.w(TAG, e);
             Log.e(TAG, "open serial port error, port = " + path);
             if (listener != null)
-                listener.onInit(-9999);
+                listener.onInit(ErrorCode.FAILED);
         }
         Log.d(TAG, "serial thread end...");
     }
@@ -73,9 +75,9 @@ public class SerialPortRunnable2 implements Runnable {
      */
     public void close() {
         isAlive = false;
-        if (mSeraport != null) {
-            mSeraport.close();
-            mSeraport = null;
+        if (serialPort != null) {
+            serialPort.close();
+            serialPort = null;
         }
         if (inputStream != null) {
             try {
