@@ -26,11 +26,12 @@ public class AnalysisTemp9614 {
             String temp1415 = cmd.substring(14, 16);
             // Chars 8–11 are one big-endian 16-bit hex value in hundredths, e.g. "0E1A" = 3610 ->
             // 36.10. Chars 12–15 are parsed the same way.
-            double t00 = Integer.valueOf(temp89 + temp1011, 16).intValue() / 100.0;
-            double t01 = Integer.valueOf(temp1213 + temp1415, 16).intValue() / 100.0;
-            Log.i(TAG, temp89 + " " + temp1011 + " " + temp1213 + " " + temp1415 + " " + t00 + " " + t01);
-            result[0] = t00;
-            result[1] = t01;
+            double measured = Integer.parseInt(temp89 + temp1011, 16) / 100.0;
+            double ambient = Integer.parseInt(temp1213 + temp1415, 16) / 100.0;
+            Log.i(TAG, temp89 + " " + temp1011 + " " + temp1213 + " " + temp1415 + " " + measured + " "
+                    + ambient);
+            result[0] = measured;
+            result[1] = ambient;
         }
         return result;
     }

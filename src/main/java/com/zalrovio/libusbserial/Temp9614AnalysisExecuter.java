@@ -16,7 +16,7 @@ public class Temp9614AnalysisExecuter {
     private static final String PEOPLE_MODE = "A555FA";
     private static final String SAVE_MODE = "A551F6";
     private static final String CHECK_ONE = "A515BA";
-    private static final int CMD_LENGHT = 20;
+    private static final int CMD_LENGTH = 20;
 
     /**
      * Holds hex text across calls, because a frame may arrive split over several analysisData
@@ -47,8 +47,8 @@ public class Temp9614AnalysisExecuter {
             Log.i(TAG, "abc1 = " + buffer.toString());
         }
         //查找结束指令
-        if (buffer.length() >= CMD_LENGHT) {//字符长度满足有效数据
-            String data = buffer.substring(0, CMD_LENGHT);
+        if (buffer.length() >= CMD_LENGTH) {//字符长度满足有效数据
+            String data = buffer.substring(0, CMD_LENGTH);
             Log.i(TAG, "abc2 = " + buffer.toString() + " " + data);
             // A frame without the 14 trailer loses its header, and the search goes on to the next
             // one.
@@ -58,7 +58,7 @@ public class Temp9614AnalysisExecuter {
                 return;
             }
             //删除有效数据
-            buffer.replace(0, CMD_LENGHT, "");
+            buffer.replace(0, CMD_LENGTH, "");
             Log.i(TAG, "abc3 = " + buffer.toString());
             double[] temp = AnalysisTemp9614.getTemp(data);
             Log.i(TAG, "获得温度=" + temp[0] + " " + temp[1]);
@@ -74,32 +74,28 @@ public class Temp9614AnalysisExecuter {
      * 人体模式
      */
     public byte[] checkNormalTempCmd() {
-        byte[] b = SeriaPortUtils.hexStringToBytes(NORMAL_MODE);
-        return b;
+        return SeriaPortUtils.hexStringToBytes(NORMAL_MODE);
     }
 
     /**
      * 表面模式
      */
     public byte[] checkPeopleTempCmd() {
-        byte[] b = SeriaPortUtils.hexStringToBytes(PEOPLE_MODE);
-        return b;
+        return SeriaPortUtils.hexStringToBytes(PEOPLE_MODE);
     }
 
     /**
      * 保存模式
      */
     public byte[] saveModeCmd() {
-        byte[] b = SeriaPortUtils.hexStringToBytes(SAVE_MODE);
-        return b;
+        return SeriaPortUtils.hexStringToBytes(SAVE_MODE);
     }
 
     /**
      * 读取一次
      */
     public byte[] checkTempOneCmd() {
-        byte[] b = SeriaPortUtils.hexStringToBytes(CHECK_ONE);
-        return b;
+        return SeriaPortUtils.hexStringToBytes(CHECK_ONE);
     }
 
     /**
@@ -113,18 +109,16 @@ public class Temp9614AnalysisExecuter {
             Log.w(TAG, "data error");
             return null;
         }
-        String FF = "A5";
-        String CC = "CC";
+        String head = "A5";
+        String cmd = "CC";
         // Offset by 100, so -100..100 maps to 0..200 in one byte. E.g. -20 -> 80 -> "50".
-        int dd = (100 + temp) % 256;
+        int data = (100 + temp) % 256;
         // 每个字节固定两位十六进制
-        String DD = String.format("%02x", dd);
+        String dataHex = String.format("%02x", data);
         // Checksum is the byte sum mod 256. For -20: (0xA5 + 0xCC + 80) % 256 = 449 % 256 = 193 =
         // "c1", so the command is A5CC50c1.
-        int aa = (Integer.valueOf(FF, 16) + Integer.valueOf(CC, 16) + dd) % 256;
-        String BB = String.format("%02x", aa);
-        String re = FF + CC + DD + BB;
-        byte[] b = SeriaPortUtils.hexStringToBytes(re);
-        return b;
+        int sum = (Integer.valueOf(head, 16) + Integer.valueOf(cmd, 16) + data) % 256;
+        String sumHex = String.format("%02x", sum);
+        return SeriaPortUtils.hexStringToBytes(head + cmd + dataHex + sumHex);
     }
 }

@@ -51,7 +51,7 @@ public class UsbHelper {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(INTENT_ACTION_GRANT_USB)) {
-                    Boolean granted =
+                    boolean granted =
                             intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     // A missing extra defaults to false and is reported as denied.
                     if (granted) {
