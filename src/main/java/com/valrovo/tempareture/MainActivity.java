@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
     public byte parity;
     public byte flowControl;
 
-    public readThread handlerThread;
+    public ReadThread handlerThread;
 
 
     StringBuilder stringBuilder = new StringBuilder();
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final int CMD_ENV_TEMPERATURE = 0x02;
     private static final int CMD_TEMPERATURE = 0x03;
-    private static final int CMD_TEMP_OFFFFSET = 0x05;
+    private static final int CMD_DISTANCE = 0x05;
     private static final int CMD_HEAD_TEMPERATURE = 0x01;
     private static final int CMD_RATE = 0x04;
 
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
                     envTemp = temp / 100f + "";
                     // Ambient and normal readings share one label, so each update keeps the
                     // other's last value, starting from "--.--".
-                    mEnvTempTextView.setText("环境：" + envTemp + " 普通温度：" + tempareture);
+                    mEnvTempTextView.setText("环境：" + envTemp + " 普通温度：" + normalTemp);
                     break;
                 case CMD_TEMPERATURE:
                     temp = tempData.bytes2Int();
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(MainActivity.this, "读取失败", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    tempareture = temp / 100f + "";
-                    mEnvTempTextView.setText("环境：" + envTemp + " 普通温度：" + tempareture);
+                    normalTemp = temp / 100f + "";
+                    mEnvTempTextView.setText("环境：" + envTemp + " 普通温度：" + normalTemp);
                     break;
                 case CMD_RATE:
                     // The first payload byte is a status; 0x00 means the setting was accepted. A
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                         Toast.makeText(MainActivity.this, "设置发射率成功", Toast.LENGTH_LONG).show();
                     }
                     break;
-                case CMD_TEMP_OFFFFSET:
+                case CMD_DISTANCE:
                     if (tempData.data[0] == 0x00) {
                         Toast.makeText(MainActivity.this, "设置距离成功", Toast.LENGTH_LONG).show();
                     }
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     String envTemp = "--.--";
-    String tempareture = "--.--";
+    String normalTemp = "--.--";
 
 
     @Override
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(
-                                        DialogInterface arg0,
-                                        int arg1) {
+                                        DialogInterface dialog,
+                                        int which) {
                                     System.exit(0);
                                 }
                             }).create();
@@ -261,11 +261,7 @@ public class MainActivity extends AppCompatActivity {
         temp[i++] = sum;
         temp[i] = '\r';
 
-        byte[] sendData = temp;
-        // The hex string is built and discarded.
-        toHexString(sendData, sendData.length);
-
-        MyApp.driver.WriteData(sendData, sendData.length);
+        MyApp.driver.WriteData(temp, temp.length);
     }
 
     /**
@@ -315,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                         // loop as soon as it sees false.
                         isOpen = true;
                         // 开启读取线程
-                        readThread read = new readThread();
+                        ReadThread read = new ReadThread();
                         read.start();
                     } else {
                         Toast.makeText(MainActivity.this, "打开usb失败", Toast.LENGTH_SHORT).show();
@@ -355,31 +351,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Renders bytes as two-digit lowercase hex separated by spaces, e.g. {0x40, -1} becomes "40 ff
-     * ". Negative bytes are shifted by 256 to read as unsigned.
-     */
-    private String toHexString(byte[] arg, int length) {
-        String result = new String();
-        if (arg != null) {
-            for (int i = 0; i < length; i++) {
-                result = result
-                        + (Integer.toHexString(
-                        arg[i] < 0 ? arg[i] + 256 : arg[i]).length() == 1 ? "0"
-                        + Integer.toHexString(arg[i] < 0 ? arg[i] + 256
-                        : arg[i])
-                        : Integer.toHexString(arg[i] < 0 ? arg[i] + 256 : arg[i])) + " ";
-            }
-            return result;
-        }
-        return "";
-    }
-
-
-    /**
      * Polls the driver in a loop until isOpen goes false, turning each chunk that starts with '@'
      * into a TempData posted to readHandler.
      */
-    private class readThread extends Thread {
+    private class ReadThread extends Thread {
 
         @Override
         public void run() {
@@ -394,7 +369,6 @@ public class MainActivity extends AppCompatActivity {
                 // checked.
                 int length = MyApp.driver.ReadData(buffer, 128);
                 if (length > 0) {
-                    toHexString(buffer, length);
                     if (buffer[0] == 0x40) {
                         TemperatureUsbControl.TempData tempData = new TemperatureUsbControl.TempData();
                         // The length byte is signed, so values above 127 read as negative and the
@@ -433,24 +407,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        mLogTextView = (TextView) findViewById(R.id.log_tv);
-        mTempTextView = (TextView) findViewById(R.id.temp_tv);
-        mEnvTempTextView = (TextView) findViewById(R.id.envirm_temp_tv);
-        mReadRateTextView = (TextView) findViewById(R.id.read_rate_tv);
-        mReadTempOffsetTextView = (TextView) findViewById(R.id.read_temp_offset_tv);
+        mLogTextView = findViewById(R.id.log_tv);
+        mTempTextView = findViewById(R.id.temp_tv);
+        mEnvTempTextView = findViewById(R.id.envirm_temp_tv);
+        mReadRateTextView = findViewById(R.id.read_rate_tv);
+        mReadTempOffsetTextView = findViewById(R.id.read_temp_offset_tv);
 
-        mSetLenEdt = (EditText) findViewById(R.id.set_len_edt);
-        mSetRateEdt = (EditText) findViewById(R.id.set_rate_edt);
-        mSetArgEdt = (EditText) findViewById(R.id.set_args_edt);
+        mSetLenEdt = findViewById(R.id.set_len_edt);
+        mSetRateEdt = findViewById(R.id.set_rate_edt);
+        mSetArgEdt = findViewById(R.id.set_args_edt);
 
-        mHeadTempBtn = (Button) findViewById(R.id.head_temp_btn);
-        mNormalTempBtn = (Button) findViewById(R.id.head_normal_btn);
-        mSingleTempBtn = (Button) findViewById(R.id.single_btn);
-        mReadRateBtn = (Button) findViewById(R.id.read_rate_btn);
-        mReadTempOffsetBtn = (Button) findViewById(R.id.read_temp_offset_btn);
-        mSetArgBtn = (Button) findViewById(R.id.set_args_btn);
-        mSetRateBtn = (Button) findViewById(R.id.set_rate_btn);
-        mSetLenBtn = (Button) findViewById(R.id.set_len_btn);
+        mHeadTempBtn = findViewById(R.id.head_temp_btn);
+        mNormalTempBtn = findViewById(R.id.head_normal_btn);
+        mSingleTempBtn = findViewById(R.id.single_btn);
+        mReadRateBtn = findViewById(R.id.read_rate_btn);
+        mReadTempOffsetBtn = findViewById(R.id.read_temp_offset_btn);
+        mSetArgBtn = findViewById(R.id.set_args_btn);
+        mSetRateBtn = findViewById(R.id.set_rate_btn);
+        mSetLenBtn = findViewById(R.id.set_len_btn);
 
         mHeadTempBtn.setOnClickListener(onClickListener);
         mNormalTempBtn.setOnClickListener(onClickListener);
@@ -525,8 +499,7 @@ public class MainActivity extends AppCompatActivity {
                             || distance.length() > 3 || Integer.parseInt(distance) > 255) {
                         return;
                     }
-                    int lenth = Integer.parseInt(distance);
-                    write((byte) CMD_TEMP_OFFFFSET, new byte[]{(byte) lenth});
+                    write((byte) CMD_DISTANCE, new byte[]{(byte) Integer.parseInt(distance)});
                     break;
                 case R.id.set_rate_btn:
                     String rate = mSetRateEdt.getText().toString();
@@ -534,8 +507,7 @@ public class MainActivity extends AppCompatActivity {
                             || rate.length() > 3 || Integer.parseInt(rate) > 255) {
                         return;
                     }
-                    int radio = Integer.parseInt(rate);
-                    write((byte) CMD_RATE, new byte[]{(byte) radio});
+                    write((byte) CMD_RATE, new byte[]{(byte) Integer.parseInt(rate)});
                     break;
             }
         }

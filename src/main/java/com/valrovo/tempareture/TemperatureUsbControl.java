@@ -150,9 +150,9 @@ public class TemperatureUsbControl {
                 // the length byte counts the command byte plus the payload
                 int len = packetLen - 1;
                 if (len > 0) {
-                    byte[] td = new byte[len];
-                    System.arraycopy(data, 3, td, 0, len);
-                    tempData.data = td;
+                    byte[] payload = new byte[len];
+                    System.arraycopy(data, 3, payload, 0, len);
+                    tempData.data = payload;
                 }
             }
         }
@@ -228,8 +228,7 @@ public class TemperatureUsbControl {
             byte[] temp = new byte[data.length - 1];
             System.arraycopy(data, 1, temp, 0, temp.length);
 
-            int result = (temp[0] & 0xFF) | (temp[1] & 0xFF) << 8;
-            return result;
+            return (temp[0] & 0xFF) | (temp[1] & 0xFF) << 8;
         }
 
         @Override

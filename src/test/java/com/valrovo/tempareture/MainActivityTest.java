@@ -149,7 +149,7 @@ public class MainActivityTest {
         Ch340TempSensor sensor = new Ch340TempSensor();
         start();
         Thread reader = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getSimpleName().equals("readThread") && t.isAlive()).findFirst().get();
+                .filter(t -> t.getClass().getSimpleName().equals("ReadThread") && t.isAlive()).findFirst().get();
         controller.destroy();
         reader.join(1000);
         assertFalse(reader.isAlive());
